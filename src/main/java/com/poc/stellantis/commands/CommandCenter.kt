@@ -46,7 +46,7 @@ class CommandCenter(ctx: Context) {
         /**
          * A missing customer id stops the method before any network call.
          */
-        val customerId = session.getCustomerId()
+        val customerId = session.customerId
             ?: throw ActivationLostException("Identifiant client absent : commandes jamais activées")
         /**
          * A refresh token that is still valid is used before the stored OTP state is touched.
@@ -74,8 +74,8 @@ class CommandCenter(ctx: Context) {
     /** Ouvre la connexion MQTT avec un jeton garanti valide. */
     suspend fun connect(vins: List<String>): Unit = withContext(Dispatchers.IO) {
         ensureMqttToken()
-        val token = session.getMqttAccessToken() ?: throw ActivationLostException("Aucun jeton MQTT disponible")
-        val customerId = session.getCustomerId() ?: throw ActivationLostException("Identifiant client absent")
+        val token = session.mqttAccessToken ?: throw ActivationLostException("Aucun jeton MQTT disponible")
+        val customerId = session.customerId ?: throw ActivationLostException("Identifiant client absent")
         mqtt.connect(token, customerId, vins)
     }
 
@@ -175,8 +175,8 @@ class CommandCenter(ctx: Context) {
     suspend fun send(command: Command, vin: String, status: JSONObject?, chargeHour: Int = EMPTY_HOUR, chargeMinute: Int = EMPTY_MINUTE): String = withContext(Dispatchers.IO) {
         ensureMqttToken()
         // error() throws IllegalStateException, not ActivationLostException as in connect.
-        val token = session.getMqttAccessToken() ?: error("Jeton MQTT absent")
-        val customerId = session.getCustomerId() ?: error("customer_id absent")
+        val token = session.mqttAccessToken ?: error("Jeton MQTT absent")
+        val customerId = session.customerId ?: error("customer_id absent")
         mqtt.sendCommand(token, customerId, vin, command.service, buildParams(command, status, chargeHour, chargeMinute))
     }
 
@@ -184,9 +184,9 @@ class CommandCenter(ctx: Context) {
     suspend fun resend(service: String, params: JSONObject, vin: String, correlationId: String): Unit = withContext(Dispatchers.IO) {
         ensureMqttToken(force = true)
         // Unlike send, a missing token or customer id ends the call silently, without throwing.
-        val token = session.getMqttAccessToken() ?: return@withContext
-        val customerId = session.getCustomerId() ?: return@withContext
-        mqtt.sendCommand(token, customerId, vin, service, params, resend = false, correlationId = correlationId)
+        val token = session.mqttAccessToken ?: return@withContext
+        val customerId = session.customerId ?: return@withContext
+        mqtt.sendCommand(token, customerId, vin, service, params, store = false, correlationId = correlationId)
     }
 
     /**

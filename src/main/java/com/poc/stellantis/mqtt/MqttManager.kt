@@ -218,7 +218,8 @@ class MqttManager {
 
     companion object {
         private const val TAG = "StellantisMqtt"
-        const val SERVER = "ssl://mwa.mpsa.com:8885"
+        /** Adresse du broker ; la propriété système `stellantis.mqtt.server` la remplace. */
+        val SERVER: String = System.getProperty("stellantis.mqtt.server") ?: "ssl://mwa.mpsa.com:8885"
         const val KEEP_ALIVE_S = 120
         /**
          * QoS 0 is at most once delivery with no retries, so deliveryComplete has nothing to

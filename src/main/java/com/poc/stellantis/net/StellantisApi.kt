@@ -143,7 +143,7 @@ class StellantisApi(ctx: Context) {
         // returns normally, so logout reports true.
         val token = session.refreshToken ?: session.accessToken ?: return@withContext
         val url = "${b.oauthUrl}/am/oauth2/token/revoke?realm=${b.realm}"
-        val resp = Http.request(url, "POST", oauthTokenHeaders(), body = "token=$token")
+        val resp = Http.request(url, "POST", oauthTokenHeaders(), jsonBody = "token=$token")
         // A 400 counts as accepted, so only other non-2xx codes throw.
         if (resp.code !in 200..299 && resp.code != 400) {
             throw Http.ApiException(resp.code, "Révocation refusée (HTTP ${resp.code})")
@@ -202,19 +202,19 @@ class StellantisApi(ctx: Context) {
 
     suspend fun requestSmsCode(): Unit = withContext(Dispatchers.IO) {
         ensureValidToken()
-        val url = "https://api.groupe-psa.com/applications/cvs/v4/mobile/smsCode?${clientIdQuery()}"
+        val url = "$API_BASE/applications/cvs/v4/mobile/smsCode?${clientIdQuery()}"
         handle(Http.request(url, "POST", cvsHeaders()))
     }
 
     /** Échange le code OTP contre les tokens MQTT et les persiste. */
     suspend fun getMqttTokenWithOtp(otpCode: String): Unit = withContext(Dispatchers.IO) {
         ensureValidToken()
-        val url = "https://api.groupe-psa.com/connectedcar/v4/virtualkey/remoteaccess/token?${clientIdQuery()}"
+        val url = "$API_BASE/connectedcar/v4/virtualkey/remoteaccess/token?${clientIdQuery()}"
         val body = JSONObject()
             .put("grant_type", "password")
             .put("password", otpCode)
             .toString()
-        val resp = Http.request(url, "POST", cvsHeaders(), body = body)
+        val resp = Http.request(url, "POST", cvsHeaders(), jsonBody = body)
         // Code 0 marks this as having no usable HTTP status. The only null from handle() is the
         // 404/40400 case.
         val o = JSONObject(handle(resp) ?: throw Http.ApiException(0, "Réponse vide"))
@@ -231,12 +231,12 @@ class StellantisApi(ctx: Context) {
      */
     suspend fun refreshMqttToken(): Unit = withContext(Dispatchers.IO) {
         ensureValidToken()
-        val url = "https://api.groupe-psa.com/connectedcar/v4/virtualkey/remoteaccess/token?${clientIdQuery()}"
+        val url = "$API_BASE/connectedcar/v4/virtualkey/remoteaccess/token?${clientIdQuery()}"
         val body = JSONObject()
             .put("grant_type", "refresh_token")
             .put("refresh_token", session.mqttRefreshToken)
             .toString()
-        val resp = Http.request(url, "POST", cvsHeaders(), body = body)
+        val resp = Http.request(url, "POST", cvsHeaders(), jsonBody = body)
         val o = JSONObject(handle(resp) ?: throw Http.ApiException(0, "Réponse vide"))
         // Checked explicitly so that a missing token raises ApiException instead of a
         // JSONException from getString.
@@ -421,9 +421,10 @@ class StellantisApi(ctx: Context) {
     }
 
     companion object {
-        const val API_BASE = "https://api.groupe-psa.com"
-        const val USER_INFO_URL = "$API_BASE/applications/cvs/v4/mauv/car-associations"
-        const val CAR_API_BASE = "$API_BASE/connectedcar/v4/user"
+        /** Adresse de l'API ; la propriété système `stellantis.api.base` la remplace. */
+        val API_BASE: String = System.getProperty("stellantis.api.base") ?: "https://api.groupe-psa.com"
+        val USER_INFO_URL = "$API_BASE/applications/cvs/v4/mauv/car-associations"
+        val CAR_API_BASE = "$API_BASE/connectedcar/v4/user"
         /** Marge de renouvellement proactif des tokens OAuth. */
         const val REFRESH_MARGIN_MS = 5 * 60 * 1000L
         /** Timeout de la révocation best-effort au logout. */

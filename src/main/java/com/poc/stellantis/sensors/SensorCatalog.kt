@@ -468,14 +468,14 @@ object SensorCatalog {
         byKey[key]?.unit ?: ""
 
     /** Valeur numérique d'une clé, qu'elle soit stockée comme nombre ou comme texte. */
-    private fun numValue(values: Map<String, Any>, key: String): Double? = when (val v = values[key]) {
+    private fun numValue(values: Map<String, Any?>, key: String): Double? = when (val v = values[key]) {
         is Number -> v.toDouble()
         is String -> v.toDoubleOrNull()
         else -> null
     }
 
     /** Drapeau booléen `<clé>_on` des valeurs, null s'il est absent. */
-    private fun flagValue(values: Map<String, Any>, key: String): Boolean? = values["${key}_on"] as? Boolean
+    private fun flagValue(values: Map<String, Any?>, key: String): Boolean? = values["${key}_on"] as? Boolean
 
     /** Nombre entier sans décimale, sinon une décimale au format français. */
     private fun trim(v: Double): String =

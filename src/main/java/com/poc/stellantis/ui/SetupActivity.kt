@@ -38,7 +38,7 @@ class SetupActivity : AppCompatActivity() {
         // Démarrage « déjà connecté » : charger le véhicule mis en cache et
         // atterrir directement sur la page véhicule. (Pas à la rotation.)
         if (savedInstanceState == null &&
-            session.isAuthenticated() &&
+            session.isAuthenticated &&
             resumeSession()
         ) return
 
@@ -70,7 +70,7 @@ class SetupActivity : AppCompatActivity() {
         }
 
         // Restaure la sélection précédente
-        session.getBrandName()?.let { saved ->
+        session.brandName?.let { saved ->
             val idx = brandKeys.indexOf(saved)
             if (idx >= 0) spinnerBrand.setSelection(idx)
         }
@@ -83,7 +83,7 @@ class SetupActivity : AppCompatActivity() {
         val btnContinue = findViewById<Button>(R.id.btnContinue)
         // Reached when authenticated but no vehicle is cached, or after a rotation. Login stays
         // reachable through btnConnect.
-        if (session.isAuthenticated()) {
+        if (session.isAuthenticated) {
             btnContinue.visibility = View.VISIBLE
             btnContinue.setOnClickListener {
                 startActivity(Intent(this, VehiclesActivity::class.java))
@@ -103,7 +103,7 @@ class SetupActivity : AppCompatActivity() {
         // Le VIN du dernier véhicule sert à retrouver le véhicule mis en cache.
         val vin = AccountPrefs(this, id).lastVehicleVin() ?: return false
         val v = VehicleCache(this, id).loadVehicle(vin) ?: return false
-        val brandName = session.getBrandName()
+        val brandName = session.brandName
         val displayName = VehicleNaming.displayName(brandName, v.model, v.brand)
         val title = VehiclePrefs(this, id).resolveName(vin, displayName)
         startActivity(Intent(this, MainActivity::class.java)
@@ -128,7 +128,7 @@ class SetupActivity : AppCompatActivity() {
         // The saved country applies only if the saved brand is the brand now shown. Otherwise
         // DEFAULT_COUNTRY is tried. If neither code is in this brand's list, no selection is made
         // and the spinner keeps its first entry.
-        val saved = session.getCountryCode()?.takeIf { session.getBrandName() == brandName }
+        val saved = session.countryCode?.takeIf { session.brandName == brandName }
         // Example: codes ["BE", "FR"] with no matching saved pair selects index 1.
         codes.indexOf(saved ?: DEFAULT_COUNTRY).takeIf { it >= 0 }?.let { spinnerCountry.setSelection(it) }
     }
@@ -141,7 +141,7 @@ class SetupActivity : AppCompatActivity() {
 
     private fun persistSelection() {
         // Called before LoginActivity starts, so the login uses this brand and country.
-        session.setBrandName(currentBrand())
-        session.setCountryCode(currentCountry())
+        session.brandName = currentBrand()
+        session.countryCode = currentCountry()
     }
 }

@@ -347,7 +347,7 @@ class VehicleViewModel(app: Application) : AndroidViewModel(app) {
 
     fun connect() {
         // Returns without any network attempt and immediately asks for reactivation.
-        if (!commands.isConfigured()) {
+        if (!commands.isConfigured) {
             linkError.value = "Commandes distantes jamais activées sur cet appareil."
             needsReactivation.value = true
             return
@@ -357,7 +357,7 @@ class VehicleViewModel(app: Application) : AndroidViewModel(app) {
             try {
                 commands.connect(listOf(vin))
                 // L'appel peut aboutir sans que le broker ait accepté la connexion.
-                if (commands.isConnected()) {
+                if (commands.isConnected) {
                     onLinkChanged(true)
                 } else {
                     connected.value = false
@@ -401,7 +401,7 @@ class VehicleViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     /** Envoie une commande distante au véhicule courant. */
-    fun send(command: CommandCenter.Command, hour: Int, minute: Int, onSent: (String?) -> Unit) {
+    fun send(command: CommandCenter.Command, hour: Int, minute: Int, onSent: (String) -> Unit) {
         viewModelScope.launch {
             try {
                 // status.value may be null here when no data has been received or loaded yet.

@@ -103,14 +103,14 @@ class CommandsFragment : Fragment() {
         }
 
         // On relit l'état courant de `vm.commands` plutôt que le booléen reçu par le callback.
-        vm.commands.mqtt.setOnConnectionChanged { _ ->
+        vm.commands.mqtt.onConnectionChanged = { _ ->
             activity?.runOnUiThread {
                 vm.onLinkChanged(vm.commands.isConnected)
                 refresh(v)
             }
         }
 
-        vm.commands.mqtt.setOnResult { r ->
+        vm.commands.mqtt.onResult = { r ->
             activity?.runOnUiThread {
                 // A result with no label, such as one for a command sent before this view existed,
                 // falls back to generic wording.
@@ -130,7 +130,7 @@ class CommandsFragment : Fragment() {
         }
 
         // Jeton refusé : on renvoie la commande, et on signale l'échec du renvoi.
-        vm.commands.mqtt.setOnTokenRejected { service, params, corr ->
+        vm.commands.mqtt.onTokenRejected = { service, params, corr ->
             viewLifecycleOwner.lifecycleScope.launch {
                 // Reuses the same correlation id, so the pending label still matches the eventual
                 // result.
