@@ -41,10 +41,11 @@ class CommandsFragment : Fragment() {
     private val pending = HashMap<String, String>()
 
     /**
-     * Defaults to 22:00 until the snapshot supplies time_battery_charging_start, which refresh
-     * then writes over any picked value.
+     * Defaults to 22:00 until the snapshot supplies time_battery_charging_start; once the user has
+     * picked a time, refresh no longer writes over it.
      */
     private var chargeHour = 22; private var chargeMinute = 0
+    private var timePicked = false
 
     private val otpLauncher = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult()
@@ -187,7 +188,7 @@ class CommandsFragment : Fragment() {
             .setTitle("Départ de charge différée")
             .setView(picker)
             .setPositiveButton("OK") { _, _ ->
-                chargeHour = picker.hour; chargeMinute = picker.minute; refresh(root)
+                chargeHour = picker.hour; chargeMinute = picker.minute; timePicked = true; refresh(root)
             }
             .setNegativeButton("Annuler", null)
             .show()
@@ -277,7 +278,7 @@ class CommandsFragment : Fragment() {
             chargeEnd?.let { "Fin de charge prévue $it" } ?: ""
 
         // Départ de charge différée : réglage courant lu puis préréglé.
-        (d["time_battery_charging_start"] as? String)?.let { raw ->
+        if (!timePicked) (d["time_battery_charging_start"] as? String)?.let { raw ->
             VehicleSensors.parsePt(raw)?.let {
                 chargeHour = it.first; chargeMinute = it.second
             }

@@ -1,0 +1,77 @@
+package com.poc.stellantis.ui
+
+import android.content.DialogInterface
+import android.content.Intent
+import android.widget.TextView
+import android.widget.TimePicker
+import androidx.appcompat.app.AlertDialog
+import androidx.lifecycle.ViewModelProvider
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.poc.stellantis.CUSTOMER
+import com.poc.stellantis.R
+import com.poc.stellantis.VIN_ELEC
+import com.poc.stellantis.activateRemote
+import com.poc.stellantis.core.Session
+import com.poc.stellantis.core.store.VehiclePrefs
+import com.poc.stellantis.latestDialog
+import com.poc.stellantis.net.StellantisApi
+import com.poc.stellantis.signIn
+import com.poc.stellantis.textsOf
+import com.poc.stellantis.waitUntil
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class CommandsFragmentTest {
+    private val ctx = RuntimeEnvironment.getApplication()
+
+    @Test
+    fun linkUnlocksWithConfirmationLocksResendsOnRejectedTokenAndSchedulesCharge() {
+        signIn(ctx)
+        activateRemote(ctx)
+        VehiclePrefs(ctx, CUSTOMER).markPrompted(VIN_ELEC)
+        val activity = Robolectric.buildActivity(MainActivity::class.java,
+            Intent(ctx, MainActivity::class.java).putExtra("vehicle_id", "veh-e208").putExtra("vin", VIN_ELEC)
+                .putExtra("motorization", "Electric").putExtra("title", "e-208")).setup().get()
+        val vm = ViewModelProvider(activity)[VehicleViewModel::class.java]
+        // Les messages du ViewModel s'affichent en Snackbar
+        fun shown(msg: String) = textsOf(activity.window.decorView).lines().contains(msg)
+        activity.findViewById<BottomNavigationView>(R.id.bottomNav).selectedItemId = R.id.nav_commands
+        fun text(id: Int) = activity.findViewById<TextView>(id).text.toString()
+        waitUntil("liaison MQTT") { text(R.id.txtLinkState) == "Véhicule connecté" && vm.snapshot.value != null }
+        fun doors() = runBlocking { StellantisApi(ctx).getStatus("veh-e208") }!!
+            .getJSONObject("doorsState").getJSONArray("lockedStates").getString(0)
+
+        activity.findViewById<android.view.View>(R.id.tileUnlock).performClick()
+        (latestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitUntil("déverrouillage") { shown("Déverrouiller : effectué") }
+        assertEquals("Unlocked", doors())
+
+        // Jeton refusé par le véhicule : la même commande repart avec un jeton rafraîchi
+        Session(ctx).mqttAccessToken = "jeton-perime"
+        activity.findViewById<android.view.View>(R.id.tileLock).performClick()
+        waitUntil("verrouillage renvoyé") { shown("Verrouiller : effectué") }
+        assertEquals("Locked", doors())
+
+        activity.findViewById<android.view.View>(R.id.btnPickTime).performClick()
+        (latestDialog() as AlertDialog).apply {
+            window!!.decorView.let { root ->
+                fun find(v: android.view.View): TimePicker? = v as? TimePicker
+                    ?: (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+                find(root)!!.apply { hour = 6; minute = 5 }
+            }
+            getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        }
+        waitUntil("heure choisie") { text(R.id.txtChargeTime) == "06:05" }
+        activity.findViewById<android.view.View>(R.id.btnSchedule).performClick()
+        waitUntil("charge programmée") { shown("Programmer la charge : effectué") }
+        assertEquals("PT6H05M", runBlocking { StellantisApi(ctx).getStatus("veh-e208") }!!.getJSONArray("energies")
+            .getJSONObject(0).getJSONObject("extension").getJSONObject("electric").getJSONObject("charging")
+            .getString("nextDelayedTime"))
+    }
+}

@@ -1,0 +1,85 @@
+package com.poc.stellantis.ui
+
+import android.content.Intent
+import android.graphics.drawable.BitmapDrawable
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
+import com.poc.stellantis.CUSTOMER
+import com.poc.stellantis.R
+import com.poc.stellantis.VIN_HYBRID
+import com.poc.stellantis.core.store.LocalStore
+import com.poc.stellantis.core.store.VehicleCache
+import com.poc.stellantis.core.store.VehiclePrefs
+import com.poc.stellantis.signIn
+import com.poc.stellantis.waitUntil
+import java.util.concurrent.TimeUnit
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLooper
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class HomeFragmentTest {
+    private val ctx = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun setUp() {
+        signIn(ctx)
+        VehiclePrefs(ctx, CUSTOMER).markPrompted(VIN_HYBRID)
+    }
+
+    private fun open(vehicleId: String) = Robolectric.buildActivity(MainActivity::class.java,
+        Intent(ctx, MainActivity::class.java).putExtra("vehicle_id", vehicleId).putExtra("vin", VIN_HYBRID)
+            .putExtra("motorization", "Hybrid").putExtra("title", "3008")
+            .putExtra("picture", "http://localhost:18080/pictures/veh-3008.png")).setup().get()
+
+    private fun text(a: MainActivity, id: Int) = a.findViewById<TextView>(id).text.toString()
+
+    @Test
+    fun cockpitShowsStatusEnergiesMileageTemperatureAndCleanedPictureThenRefreshesEveryMinute() {
+        val activity = open("veh-3008")
+        val vm = ViewModelProvider(activity)[VehicleViewModel::class.java]
+        waitUntil("statut et photo") {
+            vm.snapshot.value != null && text(activity, R.id.txtMileage) != "—" &&
+                activity.findViewById<ImageView>(R.id.imgVehicle).drawable is BitmapDrawable
+        }
+        assertEquals("À vérifier : portes déverrouillées, porte conducteur ouvert, antibrouillards allumés",
+            text(activity, R.id.txtStatus))
+        assertEquals("64 %", text(activity, R.id.txtEnergyValue))
+        assertEquals("38 km d'autonomie", text(activity, R.id.txtEnergyRange))
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.blockSecondEnergy).visibility)
+        assertEquals("55 %", text(activity, R.id.txtEnergyValue2))
+        assertEquals("42310 km", text(activity, R.id.txtMileage))
+        assertEquals("9 °C", text(activity, R.id.txtOutsideTemp))
+        assertTrue(text(activity, R.id.txtUpdated).startsWith("Aujourd'hui à "))
+        // Fond retiré (coin transparent) et image gardée sur disque
+        val bmp = (activity.findViewById<ImageView>(R.id.imgVehicle).drawable as BitmapDrawable).bitmap
+        assertEquals(0, bmp.getPixel(0, 0) ushr 24)
+        assertTrue(LocalStore.vehicleDir(ctx, CUSTOMER, VIN_HYBRID).list()!!.any { it.startsWith("image_") })
+
+        val before = vm.lastUpdate.value!!
+        ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS)
+        waitUntil("rafraîchissement automatique") { vm.lastUpdate.value!! > before }
+    }
+
+    @Test
+    fun unreachableVehicleShowsOfflineBannerFromCache() {
+        VehicleCache(ctx, CUSTOMER).saveStatus(VIN_HYBRID, JSONObject().put("odometer", JSONObject().put("mileage", 1234)))
+        val activity = open("veh-inconnu")
+        val vm = ViewModelProvider(activity)[VehicleViewModel::class.java]
+        waitUntil("réponse du serveur") { vm.error.value != null }
+        waitUntil("bannière") { text(activity, R.id.txtUpdated).startsWith("Hors ligne · ") }
+        assertEquals("1234 km", text(activity, R.id.txtMileage))
+        assertEquals("Données indisponibles", text(activity, R.id.txtStatus))
+    }
+}
