@@ -60,4 +60,16 @@ class OtpSetupActivityTest {
         runBlocking { StellantisApi(ctx).getMqttTokenWithOtp(reloaded.generateOtpCode()) }
         assertTrue(session.mqttAccessToken != first)
     }
+
+    @Test
+    fun serviceRefusalsAreExplained() {
+        val activity = Robolectric.buildActivity(OtpSetupActivity::class.java).get()
+        val friendly = OtpSetupActivity::class.java.getDeclaredMethod("friendlyOtpError", String::class.java)
+            .apply { isAccessible = true }
+        fun explain(raw: String?) = friendly.invoke(activity, raw) as String
+        assertTrue(explain("NOK MaxNbTools").startsWith("limite d'appareils associés"))
+        assertTrue(explain("BLOCKED").startsWith("trop de codes PIN erronés"))
+        assertEquals("HTTP 500", explain("HTTP 500"))
+        assertEquals("erreur inconnue", explain(null))
+    }
 }
