@@ -366,10 +366,11 @@ object VehicleSensors {
     }
 
     private fun fmt(v: Double, decimals: Int): String {
-        // Whole values print without decimals, so 3.0 gives "3". Otherwise trailing zeros are
-        // trimmed: 12.50 gives "12.5".
+        // Whole values print without decimals, so 3.0 gives "3". Otherwise trailing zeros after
+        // the decimal point are trimmed: 12.50 gives "12.5", while 270.4 rounded to 0 gives "270".
         if (v == v.toLong().toDouble()) return v.toLong().toString()
-        return String.format(Locale.US, "%.${decimals}f", v).trimEnd('0').trimEnd('.')
+        val s = String.format(Locale.US, "%.${decimals}f", v)
+        return if ('.' in s) s.trimEnd('0').trimEnd('.') else s
     }
 
     fun prettyTime(iso: String?): String? {
