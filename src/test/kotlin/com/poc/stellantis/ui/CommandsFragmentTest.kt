@@ -1,12 +1,9 @@
 package com.poc.stellantis.ui
 
 import android.content.DialogInterface
-import android.content.Intent
 import android.widget.TextView
 import android.widget.TimePicker
 import androidx.appcompat.app.AlertDialog
-import androidx.lifecycle.ViewModelProvider
-import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.poc.stellantis.CUSTOMER
 import com.poc.stellantis.R
 import com.poc.stellantis.VIN_ELEC
@@ -22,7 +19,6 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
@@ -35,13 +31,11 @@ class CommandsFragmentTest {
         signIn(ctx)
         activateRemote(ctx)
         VehiclePrefs(ctx, CUSTOMER).markPrompted(VIN_ELEC)
-        val activity = Robolectric.buildActivity(MainActivity::class.java,
-            Intent(ctx, MainActivity::class.java).putExtra("vehicle_id", "veh-e208").putExtra("vin", VIN_ELEC)
-                .putExtra("motorization", "Electric").putExtra("title", "e-208")).setup().get()
-        val vm = ViewModelProvider(activity)[VehicleViewModel::class.java]
+        val activity = JobScreens.openMain(ctx, "veh-e208", VIN_ELEC, "Electric", "e-208")
+        val vm = JobScreens.vm(activity)
         // Les messages du ViewModel s'affichent en Snackbar
         fun shown(msg: String) = textsOf(activity.window.decorView).lines().contains(msg)
-        activity.findViewById<BottomNavigationView>(R.id.bottomNav).selectedItemId = R.id.nav_commands
+        JobScreens.nav(activity, R.id.nav_commands)
         fun text(id: Int) = activity.findViewById<TextView>(id).text.toString()
         waitUntil("liaison MQTT") { text(R.id.txtLinkState) == "Véhicule connecté" && vm.snapshot.value != null }
         fun doors() = runBlocking { StellantisApi(ctx).getStatus("veh-e208") }!!

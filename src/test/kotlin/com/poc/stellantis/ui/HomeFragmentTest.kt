@@ -1,11 +1,9 @@
 package com.poc.stellantis.ui
 
-import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.lifecycle.ViewModelProvider
 import com.poc.stellantis.CUSTOMER
 import com.poc.stellantis.R
 import com.poc.stellantis.VIN_HYBRID
@@ -21,7 +19,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
@@ -38,17 +35,14 @@ class HomeFragmentTest {
         VehiclePrefs(ctx, CUSTOMER).markPrompted(VIN_HYBRID)
     }
 
-    private fun open(vehicleId: String) = Robolectric.buildActivity(MainActivity::class.java,
-        Intent(ctx, MainActivity::class.java).putExtra("vehicle_id", vehicleId).putExtra("vin", VIN_HYBRID)
-            .putExtra("motorization", "Hybrid").putExtra("title", "3008")
-            .putExtra("picture", "http://localhost:18080/pictures/veh-3008.png")).setup().get()
+    private fun open(vehicleId: String) = JobScreens.openMain(ctx, vehicleId, VIN_HYBRID, "Hybrid", "3008")
 
     private fun text(a: MainActivity, id: Int) = a.findViewById<TextView>(id).text.toString()
 
     @Test
     fun cockpitShowsStatusEnergiesMileageTemperatureAndCleanedPictureThenRefreshesEveryMinute() {
         val activity = open("veh-3008")
-        val vm = ViewModelProvider(activity)[VehicleViewModel::class.java]
+        val vm = JobScreens.vm(activity)
         waitUntil("statut et photo") {
             vm.snapshot.value != null && text(activity, R.id.txtMileage) != "—" &&
                 activity.findViewById<ImageView>(R.id.imgVehicle).drawable is BitmapDrawable
@@ -76,7 +70,7 @@ class HomeFragmentTest {
     fun unreachableVehicleShowsOfflineBannerFromCache() {
         VehicleCache(ctx, CUSTOMER).saveStatus(VIN_HYBRID, JSONObject().put("odometer", JSONObject().put("mileage", 1234)))
         val activity = open("veh-inconnu")
-        val vm = ViewModelProvider(activity)[VehicleViewModel::class.java]
+        val vm = JobScreens.vm(activity)
         waitUntil("réponse du serveur") { vm.error.value != null }
         waitUntil("bannière") { text(activity, R.id.txtUpdated).startsWith("Hors ligne · ") }
         assertEquals("1234 km", text(activity, R.id.txtMileage))

@@ -1,9 +1,7 @@
 package com.poc.stellantis.ui
 
 import android.content.DialogInterface
-import android.content.Intent
 import androidx.appcompat.app.AlertDialog
-import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.poc.stellantis.CUSTOMER
 import com.poc.stellantis.R
 import com.poc.stellantis.VIN_ELEC
@@ -61,11 +59,8 @@ class LogoutTest {
     fun failedRevocationFromMoreIsToldAndQuotaReset() {
         signIn(ctx)
         VehiclePrefs(ctx, CUSTOMER).markPrompted(VIN_ELEC)
-        val activity = Robolectric.buildActivity(MainActivity::class.java,
-            Intent(ctx, MainActivity::class.java).putExtra("vehicle_id", "veh-e208").putExtra("vin", VIN_ELEC)
-                .putExtra("motorization", "Electric")).setup().get()
-        activity.findViewById<BottomNavigationView>(R.id.bottomNav).selectedItemId = R.id.nav_more
-        waitUntil("écran Plus") { activity.findViewById<android.view.View>(R.id.btnLogout) != null }
+        val activity = JobScreens.openMain(ctx, "veh-e208", VIN_ELEC, "Electric", "e-208")
+        JobScreens.nav(activity, R.id.nav_more)
         // Quota bloqué : la révocation ne peut pas partir
         Http::class.java.getDeclaredField("blockedUntilMillis").apply { isAccessible = true }
             .setLong(Http, System.currentTimeMillis() + 60_000)
