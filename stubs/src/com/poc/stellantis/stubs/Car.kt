@@ -11,6 +11,7 @@ import io.netty.handler.codec.mqtt.MqttMessageBuilders
 import io.netty.handler.codec.mqtt.MqttQoS
 import java.util.Properties
 import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -21,8 +22,11 @@ private const val NO_SERVICE = "[authorization.denied.cvs.response.no.matching.s
 
 private lateinit var broker: Server
 
-/** Les réponses sont publiées hors du fil de l'intercepteur, pour ne pas bloquer le broker. */
-private val replies = Executors.newSingleThreadExecutor()
+/**
+ * Les réponses sont publiées hors du fil de l'intercepteur, pour ne pas bloquer le broker, et
+ * environ une seconde plus tard, comme le fait un vrai véhicule.
+ */
+private val replies = Executors.newSingleThreadScheduledExecutor()
 
 fun startBroker(port: Int) {
     val props = Properties().apply {
@@ -70,11 +74,11 @@ object Car : AbstractInterceptHandler() {
         }
         val payload = answer.put("correlation_id", req.optString("correlation_id")).put("vin", req.optString("vin"))
         println("MQTT $service ${req.optString("vin")} -> ${payload.optString("return_code")} ${payload.optString("reason")}")
-        replies.execute {
+        replies.schedule({
             broker.internalPublish(MqttMessageBuilders.publish()
                 .topicName("$TO$cid$service").retained(false).qos(MqttQoS.AT_MOST_ONCE)
                 .payload(Unpooled.copiedBuffer(payload.toString().toByteArray())).build(), "vehicule")
-        }
+        }, 1, TimeUnit.SECONDS)
     }
 
     private fun answer(code: String, reason: String? = null) =
