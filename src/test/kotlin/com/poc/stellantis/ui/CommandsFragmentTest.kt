@@ -54,11 +54,7 @@ class CommandsFragmentTest {
 
         activity.findViewById<android.view.View>(R.id.btnPickTime).performClick()
         (latestDialog() as AlertDialog).apply {
-            window!!.decorView.let { root ->
-                fun find(v: android.view.View): TimePicker? = v as? TimePicker
-                    ?: (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-                find(root)!!.apply { hour = 6; minute = 5 }
-            }
+            JobScreens.views(window!!.decorView).filterIsInstance<TimePicker>().single().apply { hour = 6; minute = 5 }
             getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         }
         waitUntil("heure choisie") { text(R.id.txtChargeTime) == "06:05" }
