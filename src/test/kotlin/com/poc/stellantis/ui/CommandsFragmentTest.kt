@@ -46,11 +46,13 @@ class CommandsFragmentTest {
         waitUntil("déverrouillage") { shown("Déverrouiller : effectué") }
         assertEquals("Unlocked", doors())
 
-        // Jeton refusé par le véhicule : la même commande repart avec un jeton rafraîchi
+        // Jeton refusé par le véhicule, l'utilisateur ayant déjà changé d'écran : la même commande
+        // repart avec un jeton rafraîchi
         Session(ctx).mqttAccessToken = "jeton-perime"
         activity.findViewById<android.view.View>(R.id.tileLock).performClick()
-        waitUntil("verrouillage renvoyé") { shown("Verrouiller : effectué") }
-        assertEquals("Locked", doors())
+        JobScreens.nav(activity, R.id.nav_home)
+        waitUntil("verrouillage renvoyé") { doors() == "Locked" }
+        JobScreens.nav(activity, R.id.nav_commands)
 
         activity.findViewById<android.view.View>(R.id.btnPickTime).performClick()
         (latestDialog() as AlertDialog).apply {

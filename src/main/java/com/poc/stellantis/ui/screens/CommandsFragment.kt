@@ -15,7 +15,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
-import androidx.lifecycle.lifecycleScope
+import androidx.lifecycle.viewModelScope
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.card.MaterialCardView
 import com.google.android.material.materialswitch.MaterialSwitch
@@ -130,9 +130,10 @@ class CommandsFragment : Fragment() {
             }
         }
 
-        // Jeton refusé : on renvoie la commande, et on signale l'échec du renvoi.
+        // Jeton refusé : on renvoie la commande, et on signale l'échec du renvoi. Le renvoi suit
+        // le ViewModel : le refus peut arriver après que l'utilisateur a quitté cet écran.
         vm.commands.mqtt.onTokenRejected = { service, params, corr ->
-            viewLifecycleOwner.lifecycleScope.launch {
+            vm.viewModelScope.launch {
                 // Reuses the same correlation id, so the pending label still matches the eventual
                 // result.
                 try { vm.commands.resend(service, params, vm.vin, corr) }
