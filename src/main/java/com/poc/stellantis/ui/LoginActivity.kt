@@ -18,6 +18,7 @@ import com.google.android.material.appbar.MaterialToolbar
 import com.poc.stellantis.R
 import com.poc.stellantis.core.store.LocalStore
 import com.poc.stellantis.net.StellantisApi
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 /**
@@ -147,6 +148,8 @@ class LoginActivity : AppCompatActivity() {
             try {
                 // Échange du code d'autorisation
                 api.exchangeCode(code)
+            } catch (e: CancellationException) {
+                throw e // écran quitté pendant l'échange : aucune erreur à afficher
             } catch (e: Exception) {
                 fail("Échec de l'échange du code :\n${e.message}")
                 return@launch

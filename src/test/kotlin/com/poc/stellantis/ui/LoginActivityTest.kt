@@ -21,6 +21,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 class LoginActivityTest {
@@ -71,5 +73,17 @@ class LoginActivityTest {
             assertNull(shadowOf(activity).nextStartedActivity)
             assertNull(Session(ctx).accessToken)
         }
+    }
+
+    @Suppress("DEPRECATION")
+    @Test
+    fun screenLeftDuringCodeExchangeShowsNoError() {
+        val controller = Robolectric.buildActivity(LoginActivity::class.java).setup()
+        val web = controller.get().findViewById<WebView>(R.id.webView)
+        assertTrue(shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, submitLogin(shadowOf(web).lastLoadedUrl)))
+        controller.pause().stop().destroy()
+        waitUntil("échange terminé") { Session(ctx).isAuthenticated }
+        Thread.sleep(200); ShadowLooper.idleMainLooper()
+        assertNull(ShadowDialog.getLatestDialog())
     }
 }
