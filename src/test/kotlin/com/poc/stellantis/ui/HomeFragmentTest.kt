@@ -7,9 +7,11 @@ import android.widget.TextView
 import com.poc.stellantis.CUSTOMER
 import com.poc.stellantis.R
 import com.poc.stellantis.VIN_HYBRID
+import com.poc.stellantis.core.store.ImageStore
 import com.poc.stellantis.core.store.LocalStore
 import com.poc.stellantis.core.store.VehicleCache
 import com.poc.stellantis.core.store.VehiclePrefs
+import com.poc.stellantis.net.StellantisApi
 import com.poc.stellantis.signIn
 import com.poc.stellantis.waitUntil
 import java.util.concurrent.TimeUnit
@@ -59,7 +61,9 @@ class HomeFragmentTest {
         // Fond retiré (coin transparent) et image gardée sur disque
         val bmp = (activity.findViewById<ImageView>(R.id.imgVehicle).drawable as BitmapDrawable).bitmap
         assertEquals(0, bmp.getPixel(0, 0) ushr 24)
-        assertTrue(LocalStore.vehicleDir(ctx, CUSTOMER, VIN_HYBRID).list()!!.any { it.startsWith("image_") })
+        // Une seconde photo du même véhicule ne chasse pas la première du disque
+        ImageStore.load(ctx, CUSTOMER, VIN_HYBRID, "${StellantisApi.API_BASE}/pictures/veh-e208.png")
+        assertEquals(2, LocalStore.vehicleDir(ctx, CUSTOMER, VIN_HYBRID).list()!!.count { it.startsWith("image_") })
 
         val before = vm.lastUpdate.value!!
         ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS)

@@ -51,7 +51,7 @@ object ImageStore {
     fun peek(url: String): Bitmap? = memory[keyFor(url)]
 
     private fun diskFile(ctx: android.content.Context, customerId: String?, vin: String, key: String): File =
-        File(LocalStore.vehicleDir(ctx, customerId, vin), "image_$key.png")
+        File(LocalStore.vehicleDir(ctx, customerId, vin), "image_${PROCESSING_VERSION}_$key.png")
 
     /** Returns null if all lookups fail. Safe to call on a background thread. */
     fun load(ctx: android.content.Context, customerId: String?, vin: String, url: String): Bitmap? {
@@ -97,9 +97,8 @@ object ImageStore {
             FileOutputStream(tmp).use { out -> processed.compress(Bitmap.CompressFormat.PNG, 100, out) }
             if (file.exists()) file.delete()
             tmp.renameTo(file)
-            // Deletes every other image file of this VIN, including images for other URLs, not
-            // just older versions.
-            purgeOtherVersions(ctx, customerId, vin, key)
+            // Deletes this VIN's image files of older versions; images of other URLs stay.
+            purgeOtherVersions(ctx, customerId, vin, "image_${PROCESSING_VERSION}_")
         } catch (_: Exception) {
             // Disk write failed but the in-memory bitmap still works.
         }
@@ -107,10 +106,10 @@ object ImageStore {
         return processed
     }
 
-    /** Remove every cached image file of the vehicle except the one named by [keep]. */
+    /** Remove every cached image file of the vehicle whose name does not start with [keep]. */
     private fun purgeOtherVersions(ctx: android.content.Context, customerId: String?, vin: String, keep: String) {
         LocalStore.vehicleDir(ctx, customerId, vin)
-            .listFiles { f -> f.name.startsWith("image_") && !f.name.contains(keep) }
+            .listFiles { f -> f.name.startsWith("image_") && !f.name.startsWith(keep) }
             ?.forEach { it.delete() }
     }
 }
