@@ -102,21 +102,21 @@ object VehicleSensors {
         NumDef("mileage", "Kilométrage", CAT_GENERAL, "km", kp("odometer", "mileage"), kp("odometer", "createdAt")),
         NumDef("speed", "Vitesse", CAT_GENERAL, "km/h", kp("kinetic", "speed"), kp("kinetic", "createdAt")),
 
-        NumDef("autonomy", "Autonomie électrique", CAT_ELEC, "km", path("energies", ElecMatch(), "autonomy"), path("energy", ElecMatch(), "updatedAt")),
-        NumDef("battery", "Niveau batterie", CAT_ELEC, "%", path("energies", ElecMatch(), "level"), path("energy", ElecMatch(), "updatedAt"), ELEC_HYB),
-        NumDef("battery_health_resistance", "SOH résistance", CAT_ELEC, "%", path("energies", ElecMatch(), "extension", "electric", "battery", "health", "resistance"), path("energy", ElecMatch(), "updatedAt"), ELEC_HYB),
-        NumDef("battery_health_capacity", "SOH capacité", CAT_ELEC, "%", path("energies", ElecMatch(), "extension", "electric", "battery", "health", "capacity"), path("energy", ElecMatch(), "updatedAt"), ELEC_HYB),
-        NumDef("battery_charging_rate", "Vitesse de recharge", CAT_ELEC, "km/h", path("energies", ElecMatch(), "extension", "electric", "charging", "chargingRate"), path("energy", ElecMatch(), "updatedAt"), ELEC_HYB),
-        NumDef("battery_charging_type", "Type de charge", CAT_ELEC, "", path("energies", ElecMatch(), "extension", "electric", "charging", "chargingMode"), path("energy", ElecMatch(), "updatedAt"), ELEC_HYB),
-        NumDef("battery_charging_end", "Fin de charge estimée", CAT_ELEC, "", path("energies", ElecMatch(), "extension", "electric", "charging", "remainingTime"), path("energy", ElecMatch(), "updatedAt"), ELEC_HYB),
-        NumDef("time_battery_charging_start", "Heure de charge différée", CAT_ELEC, "", path("energies", ElecMatch(), "extension", "electric", "charging", "nextDelayedTime"), path("energy", ElecMatch(), "updatedAt"), ELEC_HYB),
-        NumDef("battery_capacity", "Capacité batterie", CAT_ELEC, "kWh", path("energies", ElecMatch(), "extension", "electric", "battery", "load", "capacity"), path("energy", ElecMatch(), "updatedAt"), ELEC_ONLY),
-        NumDef("battery_residual", "Énergie résiduelle", CAT_ELEC, "kWh", path("energies", ElecMatch(), "extension", "electric", "battery", "load", "residual"), path("energy", ElecMatch(), "updatedAt"), ELEC_ONLY),
+        NumDef("autonomy", "Autonomie électrique", CAT_ELEC, "km", path("energies", ElecMatch(), "autonomy"), path("energies", ElecMatch(), "updatedAt")),
+        NumDef("battery", "Niveau batterie", CAT_ELEC, "%", path("energies", ElecMatch(), "level"), path("energies", ElecMatch(), "updatedAt"), ELEC_HYB),
+        NumDef("battery_health_resistance", "SOH résistance", CAT_ELEC, "%", path("energies", ElecMatch(), "extension", "electric", "battery", "health", "resistance"), path("energies", ElecMatch(), "updatedAt"), ELEC_HYB),
+        NumDef("battery_health_capacity", "SOH capacité", CAT_ELEC, "%", path("energies", ElecMatch(), "extension", "electric", "battery", "health", "capacity"), path("energies", ElecMatch(), "updatedAt"), ELEC_HYB),
+        NumDef("battery_charging_rate", "Vitesse de recharge", CAT_ELEC, "km/h", path("energies", ElecMatch(), "extension", "electric", "charging", "chargingRate"), path("energies", ElecMatch(), "updatedAt"), ELEC_HYB),
+        NumDef("battery_charging_type", "Type de charge", CAT_ELEC, "", path("energies", ElecMatch(), "extension", "electric", "charging", "chargingMode"), path("energies", ElecMatch(), "updatedAt"), ELEC_HYB),
+        NumDef("battery_charging_end", "Fin de charge estimée", CAT_ELEC, "", path("energies", ElecMatch(), "extension", "electric", "charging", "remainingTime"), path("energies", ElecMatch(), "updatedAt"), ELEC_HYB),
+        NumDef("time_battery_charging_start", "Heure de charge différée", CAT_ELEC, "", path("energies", ElecMatch(), "extension", "electric", "charging", "nextDelayedTime"), path("energies", ElecMatch(), "updatedAt"), ELEC_HYB),
+        NumDef("battery_capacity", "Capacité batterie", CAT_ELEC, "kWh", path("energies", ElecMatch(), "extension", "electric", "battery", "load", "capacity"), path("energies", ElecMatch(), "updatedAt"), ELEC_ONLY),
+        NumDef("battery_residual", "Énergie résiduelle", CAT_ELEC, "kWh", path("energies", ElecMatch(), "extension", "electric", "battery", "load", "residual"), path("energies", ElecMatch(), "updatedAt"), ELEC_ONLY),
 
-        NumDef("fuel", "Niveau carburant", CAT_FUEL, "%", path("energies", ThermMatch(), "level"), path("energy", ThermMatch(), "updatedAt"), THERM_HYB),
-        NumDef("fuel_autonomy", "Autonomie carburant", CAT_FUEL, "km", path("energies", ThermMatch(), "autonomy"), path("energy", ThermMatch(), "updatedAt"), THERM_HYB),
-        NumDef("fuel_consumption_total", "Consommation totale", CAT_FUEL, "L", path("energies", ThermMatch(), "extension", "fuel", "consumptions", "total"), path("energy", ThermMatch(), "updatedAt"), THERM_HYB),
-        NumDef("fuel_consumption_instant", "Consommation instantanée", CAT_FUEL, "L/100km", path("energies", ThermMatch(), "extension", "fuel", "consumptions", "instant"), path("energy", ThermMatch(), "updatedAt"), THERM_HYB),
+        NumDef("fuel", "Niveau carburant", CAT_FUEL, "%", path("energies", ThermMatch(), "level"), path("energies", ThermMatch(), "updatedAt"), THERM_HYB),
+        NumDef("fuel_autonomy", "Autonomie carburant", CAT_FUEL, "km", path("energies", ThermMatch(), "autonomy"), path("energies", ThermMatch(), "updatedAt"), THERM_HYB),
+        NumDef("fuel_consumption_total", "Consommation totale", CAT_FUEL, "L", path("energies", ThermMatch(), "extension", "fuel", "consumptions", "total"), path("energies", ThermMatch(), "updatedAt"), THERM_HYB),
+        NumDef("fuel_consumption_instant", "Consommation instantanée", CAT_FUEL, "L/100km", path("energies", ThermMatch(), "extension", "fuel", "consumptions", "instant"), path("energies", ThermMatch(), "updatedAt"), THERM_HYB),
         NumDef("coolant_temperature", "Température liquide de refroidissement", CAT_FUEL, "°C", path("engines", 0, "extension", "thermic", "coolant", "temp"), path("engines", 0, "createdAt"), THERM_HYB),
         NumDef("oil_temperature", "Température huile", CAT_FUEL, "°C", path("engines", 0, "extension", "thermic", "oil", "temp"), path("engines", 0, "createdAt"), THERM_HYB),
         NumDef("air_temperature", "Température air admission", CAT_FUEL, "°C", path("engines", 0, "extension", "thermic", "air", "temp"), path("engines", 0, "createdAt"), THERM_HYB),
@@ -125,8 +125,8 @@ object VehicleSensors {
     private val BIN_DEFS = listOf(
         BinDef("moving", "En mouvement", kp("kinetic", "moving"), kp("kinetic", "createdAt"), "true"),
         BinDef("doors", "Portes déverrouillées", kp("doorsState", "lockedStates"), kp("doorsState", "createdAt"), "Unlocked"),
-        BinDef("battery_plugged", "Câble branché", path("energies", ElecMatch(), "extension", "electric", "charging", "plugged"), path("energy", ElecMatch(), "updatedAt"), "true", ELEC_HYB),
-        BinDef("battery_charging", "Charge en cours", path("energies", ElecMatch(), "extension", "electric", "charging", "status"), path("energy", ElecMatch(), "updatedAt"), "InProgress", ELEC_HYB),
+        BinDef("battery_plugged", "Câble branché", path("energies", ElecMatch(), "extension", "electric", "charging", "plugged"), path("energies", ElecMatch(), "updatedAt"), "true", ELEC_HYB),
+        BinDef("battery_charging", "Charge en cours", path("energies", ElecMatch(), "extension", "electric", "charging", "status"), path("energies", ElecMatch(), "updatedAt"), "InProgress", ELEC_HYB),
         BinDef("engine", "Contact mis", kp("ignition", "type"), kp("ignition", "createdAt"), "StartUp"),
         BinDef("preconditioning", "Préconditionnement actif", kp("preconditioning", "airConditioning", "status"), kp("preconditioning", "airConditioning", "createdAt"), "Enabled"),
         BinDef("alarm", "Alarme active", kp("alarm", "status", "activation"), kp("alarm", "status", "createdAt"), "Active"),
@@ -138,7 +138,7 @@ object VehicleSensors {
     data class Reading(val category: String, val key: String, val label: String, val value: String, val unit: String, val updatedAt: String?)
     data class Snapshot(val readings: List<Reading>, val values: Map<String, Any?>)
 
-    private val FAHRENHEIT_COUNTRIES = setOf("US", "BS", "BZ", "KY", "PW", "FM", "MH", "GU", "MP", "AS", "VI", "LR", "MM", "GB")
+    private val FAHRENHEIT_COUNTRIES = setOf("US", "BS", "BZ", "KY", "PW", "FM", "MH", "GU", "MP", "AS", "VI", "LR", "MM")
     private const val MS_TO_KMH = 3.6
 
     /**

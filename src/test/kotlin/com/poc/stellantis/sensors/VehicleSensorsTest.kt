@@ -63,8 +63,8 @@ class VehicleSensorsTest {
 
     @Test fun engineTemperaturesInFahrenheitCountries() {
         val st = """{"engines":[{"extension":{"thermic":{"coolant":{"temp":212},"oil":{"temp":"50"}}}}]}"""
-        assertEquals("212" to "°C", read(st, "FR", "Thermic").shown("coolant_temperature"))
-        assertEquals("100" to "°C", read(st, "gb", "Hybrid").shown("coolant_temperature"))
+        assertEquals("212" to "°C", read(st, "GB", "Thermic").shown("coolant_temperature"))
+        assertEquals("100" to "°C", read(st, "us", "Hybrid").shown("coolant_temperature"))
         assertEquals("10" to "°C", read(st, "US", "Thermic").shown("oil_temperature"))
         assertNull(read(st, "US", "Electric").shown("coolant_temperature"))
     }
