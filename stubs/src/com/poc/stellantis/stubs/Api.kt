@@ -23,7 +23,7 @@ class Req(val method: String, val path: String, val query: Map<String, String>, 
     fun header(name: String): String? = ex.requestHeaders.getFirst(name)
 
     /** Corps x-www-form-urlencoded (vide si le corps l'est). */
-    val form: Map<String, String> by lazy { parseParams(body, plusIsSpace = true) }
+    val form: Map<String, String> by lazy { parseParams(body) }
 
     /** Paramètre pris dans la requête, sinon dans le corps. */
     fun param(name: String): String? = query[name] ?: form[name]
@@ -37,13 +37,10 @@ fun html(code: Int, body: String) = Resp(code, "text/html; charset=utf-8", body.
 fun obj(vararg kv: Pair<String, Any?>) = JSONObject().apply { kv.forEach { put(it.first, it.second) } }
 fun notFound(what: String) = json(404, obj("httpMessage" to "Not Found", "moreInformation" to "Ressource inconnue : $what"))
 
-/**
- * Découpe `a=1&b=2`. Dans une URL, un '+' brut reste un '+' (décalage horaire des trajets,
- * ex. `2026-12-14T21:00:00+01:00`) ; dans un corps de formulaire, il vaut une espace.
- */
-fun parseParams(raw: String?, plusIsSpace: Boolean): Map<String, String> {
+/** Découpe `a=1&b=2`. Dans l'URL comme dans un corps de formulaire, un '+' brut vaut une espace. */
+fun parseParams(raw: String?): Map<String, String> {
     if (raw.isNullOrEmpty()) return emptyMap()
-    fun dec(s: String) = URLDecoder.decode(if (plusIsSpace) s else s.replace("+", "%2B"), Charsets.UTF_8)
+    fun dec(s: String) = URLDecoder.decode(s, Charsets.UTF_8)
     return raw.split('&').filter { it.isNotEmpty() }
         .associate { dec(it.substringBefore('=')) to dec(it.substringAfter('=', "")) }
 }
@@ -60,7 +57,7 @@ fun startHttp(port: Int) {
 private fun serve(ex: HttpExchange) {
     val resp = try {
         val uri = ex.requestURI
-        val req = Req(ex.requestMethod.uppercase(), uri.rawPath, parseParams(uri.rawQuery, false), ex,
+        val req = Req(ex.requestMethod.uppercase(), uri.rawPath, parseParams(uri.rawQuery), ex,
             ex.requestBody.readBytes().toString(Charsets.UTF_8))
         // Un seul verrou pour tout l'état : les requêtes sont traitées l'une après l'autre.
         synchronized(State) { route(req) }

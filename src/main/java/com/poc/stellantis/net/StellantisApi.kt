@@ -326,7 +326,8 @@ class StellantisApi(ctx: Context) {
      */
     suspend fun getRecentTrips(vehicleId: String): JSONObject? = withContext(Dispatchers.IO) {
         ensureValidToken()
-        val since = iso8601MinusOneDay()
+        // Encodé : le '+' brut d'un décalage positif serait lu comme une espace.
+        val since = java.net.URLEncoder.encode(iso8601MinusOneDay(), "UTF-8")
         val url = "$CAR_API_BASE/vehicles/$vehicleId/trips?${clientIdQuery()}" +
             "&timestamps=$since/&distance=0.1-"
         val resp = Http.request(url, "GET", carApiHeaders())

@@ -14,7 +14,9 @@ import com.poc.stellantis.waitUntil
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -33,8 +35,13 @@ class MapAndTripsTest {
         VehiclePrefs(ctx, CUSTOMER).markPrompted(VIN_ELEC)
     }
 
+    @After
+    fun tearDown() = TimeZone.setDefault(null)
+
     @Test
     fun mapShowsParkedPositionThenTripsOfLastDayAreStoredListedAndOpenTheMap() {
+        // Décalage horaire positif : son '+' doit arriver au serveur
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Paris"))
         val main = JobScreens.openMain(ctx, "veh-e208", VIN_ELEC, "Electric", "Peugeot e-208")
         val vm = JobScreens.vm(main)
         waitUntil("statut et trajets") { vm.snapshot.value != null && vm.tripHistory.value!!.isNotEmpty() }
