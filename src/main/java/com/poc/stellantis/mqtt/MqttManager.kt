@@ -92,9 +92,9 @@ class MqttManager {
             }
             override fun deliveryComplete(token: IMqttDeliveryToken?) {}
         })
-        c.connect(opts)
-        // The client is assigned only after connect succeeds. If connect throws, client stays null
-        // and sendCommand refuses to publish.
+        // The client is assigned only after connect succeeds. If connect throws, the client is
+        // closed, client stays null and sendCommand refuses to publish.
+        try { c.connect(opts) } catch (e: Exception) { c.close(); throw e }
         client = c
     }
 

@@ -117,7 +117,7 @@ class VehiclesActivity : AppCompatActivity() {
 
     private fun publish(v: List<StellantisApi.Vehicle>) {
         // Liste identique → pas de ré-affichage.
-        if (v.map { it.vin } == vehicles.map { it.vin }) return
+        if (v == vehicles) return
         vehicles.clear(); vehicles.addAll(v)
         com.poc.stellantis.core.VehicleRepository.update(v)
         list.adapter?.notifyDataSetChanged()

@@ -106,10 +106,11 @@ class DataFragment : Fragment() {
         val snap = vm.snapshot.value
         // Hidden sensor keys are stored per VIN, so each vehicle has its own set.
         val hidden = prefs.hidden(vm.vin)
-        val items: List<SensorCatalog.Item> =
+        val tabItems: List<SensorCatalog.Item> =
             if (snap == null) emptyList()
             else SensorCatalog.build(snap, vm.status.value, vm.motorization, vm.maintenance.value)
-                .filter { it.tab == tab && !hidden.contains(it.key) }
+                .filter { it.tab == tab }
+        val items = tabItems.filter { !hidden.contains(it.key) }
 
         // En-tête à chaque changement de catégorie.
         val newRows = ArrayList<Row>(items.size + 8)
@@ -133,7 +134,7 @@ class DataFragment : Fragment() {
         view.findViewById<TextView>(R.id.txtEmpty).apply {
             if (rows.isEmpty()) {
                 visibility = View.VISIBLE
-                text = if (hidden.isEmpty()) "Aucune donnée disponible pour ce véhicule."
+                text = if (tabItems.isEmpty()) "Aucune donnée disponible pour ce véhicule."
                        else "Tous les capteurs de cet onglet sont masqués.\nPlus › Capteurs masqués pour les rétablir."
             } else {
                 visibility = View.GONE
