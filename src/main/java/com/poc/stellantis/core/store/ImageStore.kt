@@ -25,6 +25,8 @@ object ImageStore {
     // a global cache miss on next fetch. Old files are purged after the
     // next successful disk write for a VIN.
     private const val PROCESSING_VERSION = 1
+    /** Name prefix of this version's files; the purge keeps them. */
+    private const val FILE_PREFIX = "image_${PROCESSING_VERSION}_"
 
     /**
      * Sized in KiB at one eighth of the max heap, never below 4096 KiB; a 256 MiB heap gives
@@ -51,7 +53,7 @@ object ImageStore {
     fun peek(url: String): Bitmap? = memory[keyFor(url)]
 
     private fun diskFile(ctx: android.content.Context, customerId: String?, vin: String, key: String): File =
-        File(LocalStore.vehicleDir(ctx, customerId, vin), "image_${PROCESSING_VERSION}_$key.png")
+        File(LocalStore.vehicleDir(ctx, customerId, vin), "$FILE_PREFIX$key.png")
 
     /** Returns null if all lookups fail. Safe to call on a background thread. */
     fun load(ctx: android.content.Context, customerId: String?, vin: String, url: String): Bitmap? {
@@ -98,7 +100,7 @@ object ImageStore {
             if (file.exists()) file.delete()
             tmp.renameTo(file)
             // Deletes this VIN's image files of older versions; images of other URLs stay.
-            purgeOtherVersions(ctx, customerId, vin, "image_${PROCESSING_VERSION}_")
+            purgeOtherVersions(ctx, customerId, vin, FILE_PREFIX)
         } catch (_: Exception) {
             // Disk write failed but the in-memory bitmap still works.
         }
