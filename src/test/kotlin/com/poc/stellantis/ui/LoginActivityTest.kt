@@ -81,9 +81,12 @@ class LoginActivityTest {
         val controller = Robolectric.buildActivity(LoginActivity::class.java).setup()
         val web = controller.get().findViewById<WebView>(R.id.webView)
         assertTrue(shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, submitLogin(shadowOf(web).lastLoadedUrl)))
+        // Jetons enregistrés, retour sur le thread principal pas encore exécuté : l'écran est quitté.
+        val end = System.currentTimeMillis() + 30_000
+        while (!Session(ctx).isAuthenticated && System.currentTimeMillis() < end) Thread.sleep(20)
+        assertTrue(Session(ctx).isAuthenticated)
         controller.pause().stop().destroy()
-        waitUntil("échange terminé") { Session(ctx).isAuthenticated }
-        Thread.sleep(200); ShadowLooper.idleMainLooper()
+        ShadowLooper.idleMainLooper()
         assertNull(ShadowDialog.getLatestDialog())
     }
 }
