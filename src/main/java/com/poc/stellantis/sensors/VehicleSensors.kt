@@ -14,21 +14,21 @@ object VehicleSensors {
 
     // ---- Parcours de chemin dans le JSON ----
     sealed class Seg {
-        data class K(val key: String) : Seg()
-        data class I(val idx: Int) : Seg()
-        data class M(val field: String, val value: String) : Seg() // cherche dans une liste
+        data class Key(val key: String) : Seg()
+        data class Index(val idx: Int) : Seg()
+        data class Match(val field: String, val value: String) : Seg() // cherche dans une liste
     }
 
-    private fun ElecMatch() = Seg.M("type", "Electric")
-    private fun ThermMatch() = Seg.M("type", "Fuel")
+    private fun elecMatch() = Seg.Match("type", "Electric")
+    private fun thermMatch() = Seg.Match("type", "Fuel")
     /**
      * Strings become key segments, Ints become index segments and Seg values pass through as they
      * are. Any other type throws while the definition lists below are being built.
      */
     private fun path(vararg s: Any): List<Seg> = s.map {
         when (it) {
-            is String -> Seg.K(it)
-            is Int -> Seg.I(it)
+            is String -> Seg.Key(it)
+            is Int -> Seg.Index(it)
             is Seg -> it
             else -> error("segment invalide")
         }
@@ -42,12 +42,12 @@ object VehicleSensors {
             if (first) {
                 // The first segment must be a key on the root. Any other first segment makes
                 // resolve return null.
-                node = (seg as? Seg.K)?.let { root.opt(it.key) }; first = false
+                node = (seg as? Seg.Key)?.let { root.opt(it.key) }; first = false
             } else {
                 node = when (seg) {
-                    is Seg.K -> (node as? JSONObject)?.opt(seg.key)
-                    is Seg.I -> (node as? JSONArray)?.opt(seg.idx)
-                    is Seg.M -> {
+                    is Seg.Key -> (node as? JSONObject)?.opt(seg.key)
+                    is Seg.Index -> (node as? JSONArray)?.opt(seg.idx)
+                    is Seg.Match -> {
                         val arr = node as? JSONArray
                         var found: JSONObject? = null
                         if (arr != null) for (i in 0 until arr.length()) {
@@ -69,16 +69,16 @@ object VehicleSensors {
     }
 
     // ---- Définitions des capteurs ----
-    private fun kp(vararg k: String) = k.map { Seg.K(it) }
+    private fun keyPath(vararg k: String) = k.map { Seg.Key(it) }
 
     private data class NumDef(
         val key: String, val label: String, val category: String, val unit: String,
-        val valueMap: List<Seg>, val updatedMap: List<Seg>,
+        val valuePath: List<Seg>, val updatedPath: List<Seg>,
         val engines: Set<String> = emptySet() // vide = toujours visible
     )
 
     private data class BinDef(
-        val key: String, val label: String, val valueMap: List<Seg>, val updatedMap: List<Seg>,
+        val key: String, val label: String, val valuePath: List<Seg>, val updatedPath: List<Seg>,
         val onValue: String, val engines: Set<String> = emptySet()
     )
 
@@ -97,41 +97,41 @@ object VehicleSensors {
      * values["autonomy"] filled earlier in the same loop.
      */
     private val NUM_DEFS = listOf(
-        NumDef("service_battery_voltage", "Batterie de servitude", CAT_GENERAL, "%", kp("battery", "voltage"), kp("battery", "createdAt")),
-        NumDef("temperature", "Température extérieure", CAT_GENERAL, "°C", kp("environment", "air", "temp"), kp("environment", "air", "createdAt")),
-        NumDef("mileage", "Kilométrage", CAT_GENERAL, "km", kp("odometer", "mileage"), kp("odometer", "createdAt")),
-        NumDef("speed", "Vitesse", CAT_GENERAL, "km/h", kp("kinetic", "speed"), kp("kinetic", "createdAt")),
+        NumDef("service_battery_voltage", "Batterie de servitude", CAT_GENERAL, "%", keyPath("battery", "voltage"), keyPath("battery", "createdAt")),
+        NumDef("temperature", "Température extérieure", CAT_GENERAL, "°C", keyPath("environment", "air", "temp"), keyPath("environment", "air", "createdAt")),
+        NumDef("mileage", "Kilométrage", CAT_GENERAL, "km", keyPath("odometer", "mileage"), keyPath("odometer", "createdAt")),
+        NumDef("speed", "Vitesse", CAT_GENERAL, "km/h", keyPath("kinetic", "speed"), keyPath("kinetic", "createdAt")),
 
-        NumDef("autonomy", "Autonomie électrique", CAT_ELEC, "km", path("energies", ElecMatch(), "autonomy"), path("energies", ElecMatch(), "updatedAt")),
-        NumDef("battery", "Niveau batterie", CAT_ELEC, "%", path("energies", ElecMatch(), "level"), path("energies", ElecMatch(), "updatedAt"), ELEC_HYB),
-        NumDef("battery_health_resistance", "SOH résistance", CAT_ELEC, "%", path("energies", ElecMatch(), "extension", "electric", "battery", "health", "resistance"), path("energies", ElecMatch(), "updatedAt"), ELEC_HYB),
-        NumDef("battery_health_capacity", "SOH capacité", CAT_ELEC, "%", path("energies", ElecMatch(), "extension", "electric", "battery", "health", "capacity"), path("energies", ElecMatch(), "updatedAt"), ELEC_HYB),
-        NumDef("battery_charging_rate", "Vitesse de recharge", CAT_ELEC, "km/h", path("energies", ElecMatch(), "extension", "electric", "charging", "chargingRate"), path("energies", ElecMatch(), "updatedAt"), ELEC_HYB),
-        NumDef("battery_charging_type", "Type de charge", CAT_ELEC, "", path("energies", ElecMatch(), "extension", "electric", "charging", "chargingMode"), path("energies", ElecMatch(), "updatedAt"), ELEC_HYB),
-        NumDef("battery_charging_end", "Fin de charge estimée", CAT_ELEC, "", path("energies", ElecMatch(), "extension", "electric", "charging", "remainingTime"), path("energies", ElecMatch(), "updatedAt"), ELEC_HYB),
-        NumDef("time_battery_charging_start", "Heure de charge différée", CAT_ELEC, "", path("energies", ElecMatch(), "extension", "electric", "charging", "nextDelayedTime"), path("energies", ElecMatch(), "updatedAt"), ELEC_HYB),
-        NumDef("battery_capacity", "Capacité batterie", CAT_ELEC, "kWh", path("energies", ElecMatch(), "extension", "electric", "battery", "load", "capacity"), path("energies", ElecMatch(), "updatedAt"), ELEC_ONLY),
-        NumDef("battery_residual", "Énergie résiduelle", CAT_ELEC, "kWh", path("energies", ElecMatch(), "extension", "electric", "battery", "load", "residual"), path("energies", ElecMatch(), "updatedAt"), ELEC_ONLY),
+        NumDef("autonomy", "Autonomie électrique", CAT_ELEC, "km", path("energies", elecMatch(), "autonomy"), path("energies", elecMatch(), "updatedAt")),
+        NumDef("battery", "Niveau batterie", CAT_ELEC, "%", path("energies", elecMatch(), "level"), path("energies", elecMatch(), "updatedAt"), ELEC_HYB),
+        NumDef("battery_health_resistance", "SOH résistance", CAT_ELEC, "%", path("energies", elecMatch(), "extension", "electric", "battery", "health", "resistance"), path("energies", elecMatch(), "updatedAt"), ELEC_HYB),
+        NumDef("battery_health_capacity", "SOH capacité", CAT_ELEC, "%", path("energies", elecMatch(), "extension", "electric", "battery", "health", "capacity"), path("energies", elecMatch(), "updatedAt"), ELEC_HYB),
+        NumDef("battery_charging_rate", "Vitesse de recharge", CAT_ELEC, "km/h", path("energies", elecMatch(), "extension", "electric", "charging", "chargingRate"), path("energies", elecMatch(), "updatedAt"), ELEC_HYB),
+        NumDef("battery_charging_type", "Type de charge", CAT_ELEC, "", path("energies", elecMatch(), "extension", "electric", "charging", "chargingMode"), path("energies", elecMatch(), "updatedAt"), ELEC_HYB),
+        NumDef("battery_charging_end", "Fin de charge estimée", CAT_ELEC, "", path("energies", elecMatch(), "extension", "electric", "charging", "remainingTime"), path("energies", elecMatch(), "updatedAt"), ELEC_HYB),
+        NumDef("time_battery_charging_start", "Heure de charge différée", CAT_ELEC, "", path("energies", elecMatch(), "extension", "electric", "charging", "nextDelayedTime"), path("energies", elecMatch(), "updatedAt"), ELEC_HYB),
+        NumDef("battery_capacity", "Capacité batterie", CAT_ELEC, "kWh", path("energies", elecMatch(), "extension", "electric", "battery", "load", "capacity"), path("energies", elecMatch(), "updatedAt"), ELEC_ONLY),
+        NumDef("battery_residual", "Énergie résiduelle", CAT_ELEC, "kWh", path("energies", elecMatch(), "extension", "electric", "battery", "load", "residual"), path("energies", elecMatch(), "updatedAt"), ELEC_ONLY),
 
-        NumDef("fuel", "Niveau carburant", CAT_FUEL, "%", path("energies", ThermMatch(), "level"), path("energies", ThermMatch(), "updatedAt"), THERM_HYB),
-        NumDef("fuel_autonomy", "Autonomie carburant", CAT_FUEL, "km", path("energies", ThermMatch(), "autonomy"), path("energies", ThermMatch(), "updatedAt"), THERM_HYB),
-        NumDef("fuel_consumption_total", "Consommation totale", CAT_FUEL, "L", path("energies", ThermMatch(), "extension", "fuel", "consumptions", "total"), path("energies", ThermMatch(), "updatedAt"), THERM_HYB),
-        NumDef("fuel_consumption_instant", "Consommation instantanée", CAT_FUEL, "L/100km", path("energies", ThermMatch(), "extension", "fuel", "consumptions", "instant"), path("energies", ThermMatch(), "updatedAt"), THERM_HYB),
+        NumDef("fuel", "Niveau carburant", CAT_FUEL, "%", path("energies", thermMatch(), "level"), path("energies", thermMatch(), "updatedAt"), THERM_HYB),
+        NumDef("fuel_autonomy", "Autonomie carburant", CAT_FUEL, "km", path("energies", thermMatch(), "autonomy"), path("energies", thermMatch(), "updatedAt"), THERM_HYB),
+        NumDef("fuel_consumption_total", "Consommation totale", CAT_FUEL, "L", path("energies", thermMatch(), "extension", "fuel", "consumptions", "total"), path("energies", thermMatch(), "updatedAt"), THERM_HYB),
+        NumDef("fuel_consumption_instant", "Consommation instantanée", CAT_FUEL, "L/100km", path("energies", thermMatch(), "extension", "fuel", "consumptions", "instant"), path("energies", thermMatch(), "updatedAt"), THERM_HYB),
         NumDef("coolant_temperature", "Température liquide de refroidissement", CAT_FUEL, "°C", path("engines", 0, "extension", "thermic", "coolant", "temp"), path("engines", 0, "createdAt"), THERM_HYB),
         NumDef("oil_temperature", "Température huile", CAT_FUEL, "°C", path("engines", 0, "extension", "thermic", "oil", "temp"), path("engines", 0, "createdAt"), THERM_HYB),
         NumDef("air_temperature", "Température air admission", CAT_FUEL, "°C", path("engines", 0, "extension", "thermic", "air", "temp"), path("engines", 0, "createdAt"), THERM_HYB),
     )
 
     private val BIN_DEFS = listOf(
-        BinDef("moving", "En mouvement", kp("kinetic", "moving"), kp("kinetic", "createdAt"), "true"),
-        BinDef("doors", "Portes déverrouillées", kp("doorsState", "lockedStates"), kp("doorsState", "createdAt"), "Unlocked"),
-        BinDef("battery_plugged", "Câble branché", path("energies", ElecMatch(), "extension", "electric", "charging", "plugged"), path("energies", ElecMatch(), "updatedAt"), "true", ELEC_HYB),
-        BinDef("battery_charging", "Charge en cours", path("energies", ElecMatch(), "extension", "electric", "charging", "status"), path("energies", ElecMatch(), "updatedAt"), "InProgress", ELEC_HYB),
-        BinDef("engine", "Contact mis", kp("ignition", "type"), kp("ignition", "createdAt"), "StartUp"),
-        BinDef("preconditioning", "Préconditionnement actif", kp("preconditioning", "airConditioning", "status"), kp("preconditioning", "airConditioning", "createdAt"), "Enabled"),
-        BinDef("alarm", "Alarme active", kp("alarm", "status", "activation"), kp("alarm", "status", "createdAt"), "Active"),
-        BinDef("privacy", "Confidentialité désactivée", kp("privacy", "state"), kp("privacy", "createdAt"), "None"),
-        BinDef("daylight", "Jour", kp("environment", "luminosity", "day"), kp("environment", "luminosity", "createdAt"), "true"),
+        BinDef("moving", "En mouvement", keyPath("kinetic", "moving"), keyPath("kinetic", "createdAt"), "true"),
+        BinDef("doors", "Portes déverrouillées", keyPath("doorsState", "lockedStates"), keyPath("doorsState", "createdAt"), "Unlocked"),
+        BinDef("battery_plugged", "Câble branché", path("energies", elecMatch(), "extension", "electric", "charging", "plugged"), path("energies", elecMatch(), "updatedAt"), "true", ELEC_HYB),
+        BinDef("battery_charging", "Charge en cours", path("energies", elecMatch(), "extension", "electric", "charging", "status"), path("energies", elecMatch(), "updatedAt"), "InProgress", ELEC_HYB),
+        BinDef("engine", "Contact mis", keyPath("ignition", "type"), keyPath("ignition", "createdAt"), "StartUp"),
+        BinDef("preconditioning", "Préconditionnement actif", keyPath("preconditioning", "airConditioning", "status"), keyPath("preconditioning", "airConditioning", "createdAt"), "Enabled"),
+        BinDef("alarm", "Alarme active", keyPath("alarm", "status", "activation"), keyPath("alarm", "status", "createdAt"), "Active"),
+        BinDef("privacy", "Confidentialité désactivée", keyPath("privacy", "state"), keyPath("privacy", "createdAt"), "None"),
+        BinDef("daylight", "Jour", keyPath("environment", "luminosity", "day"), keyPath("environment", "luminosity", "createdAt"), "true"),
     )
 
     // ---- Résultat de calcul d'un capteur ----
@@ -155,8 +155,8 @@ object VehicleSensors {
             // An empty engines set shows the sensor for every motorization. Otherwise motorization
             // must equal a member exactly, including case.
             if (d.engines.isNotEmpty() && motorization !in d.engines) continue
-            var raw = resolve(status, d.valueMap)
-            val updated = resolve(status, d.updatedMap)?.toString()
+            var raw = resolve(status, d.valuePath)
+            val updated = resolve(status, d.updatedPath)?.toString()
             val ageStr = prettyTime(updated)
 
             // Repli kilométrage : champ odometer absent ou nul → dernière valeur valide
@@ -173,7 +173,6 @@ object VehicleSensors {
             // Absent sensors still get a null entry. The putAll at the end copies these nulls into
             // previous.
             if (raw == null) { values[d.key] = null; continue }
-            val unit = d.unit
             val str: String = when (d.key) {
                 "battery_residual", "battery_capacity" -> {
                     // A continue inside this when skips both the reading and the values entry for
@@ -223,15 +222,15 @@ object VehicleSensors {
                 else -> { values[d.key] = raw; asDouble(raw)?.let { fmt(it, 2) } ?: raw.toString().lowercase() }
             }
             // These two strings are already times, so the unit column is left blank.
-            val displayUnit = if (d.key == "battery_charging_end" || d.key == "time_battery_charging_start") "" else unit
+            val displayUnit = if (d.key == "battery_charging_end" || d.key == "time_battery_charging_start") "" else d.unit
             readings += Reading(d.category, d.key, d.label, str, displayUnit, ageStr)
         }
 
         // Binaires (valeur et valeur_on)
         for (d in BIN_DEFS) {
             if (d.engines.isNotEmpty() && motorization !in d.engines) continue
-            val raw = resolve(status, d.valueMap) ?: continue
-            val updated = resolve(status, d.updatedMap)?.toString()
+            val raw = resolve(status, d.valuePath) ?: continue
+            val updated = resolve(status, d.updatedPath)?.toString()
             val age = prettyTime(updated)
             // For an array, the sensor is "on" if any element matches onValue, ignoring case. For
             // a scalar, its text form must match.
@@ -251,7 +250,7 @@ object VehicleSensors {
             val ids = mutableListOf<String>()
             // Entries that are not objects are skipped. A missing identifier yields "" and so a
             // key "opening.".
-            for (i in 0 until arr.length()) (arr.optJSONObject(i))?.let {
+            for (i in 0 until arr.length()) arr.optJSONObject(i)?.let {
                 ids += it.optString("identifier")
                 values["opening.${it.optString("identifier")}"] = it.optString("state")
             }
@@ -381,8 +380,8 @@ object VehicleSensors {
             // A trailing "Z" is matched literally and parsed as UTC. Otherwise an offset like
             // "+02:00" is rewritten to "+0200" for the Z pattern. Any parse failure returns the
             // input unchanged.
-            val fmt = if (clean.endsWith("Z")) SimpleDateFormat("yyyy-MM-dd\'T\'HH:mm:ss\'Z\'", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
-                      else { clean = clean.replace(Regex("([+-]\\d{2}):(\\d{2})$"), "$1$2"); SimpleDateFormat("yyyy-MM-dd\'T\'HH:mm:ssZ", Locale.US) }
+            val fmt = if (clean.endsWith("Z")) SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
+                      else { clean = clean.replace(Regex("([+-]\\d{2}):(\\d{2})$"), "$1$2"); SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US) }
             val d = fmt.parse(clean) ?: return iso
             SimpleDateFormat("dd/MM HH:mm", Locale.FRANCE).format(d)
         } catch (e: Exception) { iso }

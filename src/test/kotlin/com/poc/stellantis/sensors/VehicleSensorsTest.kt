@@ -25,12 +25,12 @@ class VehicleSensorsTest {
 
     @Test fun resolveKeysIndexesAndListMatch() {
         val root = JSONObject("""{"a":{"b":[{"type":"Fuel","v":1},"x",{"type":"Electric","v":2},{"type":"Electric","v":3}]},"n":null}""")
-        assertEquals(2, VehicleSensors.resolve(root, listOf(Seg.K("a"), Seg.K("b"), Seg.M("type", "Electric"), Seg.K("v"))))
-        assertEquals("x", VehicleSensors.resolve(root, listOf(Seg.K("a"), Seg.K("b"), Seg.I(1))))
-        assertNull(VehicleSensors.resolve(root, listOf(Seg.K("a"), Seg.K("b"), Seg.M("type", "Hydrogen"), Seg.K("v"))))
-        assertNull(VehicleSensors.resolve(root, listOf(Seg.K("n"))))
-        assertNull(VehicleSensors.resolve(root, listOf(Seg.I(0))))
-        assertNull(VehicleSensors.resolve(root, listOf(Seg.K("a"), Seg.K("zz"), Seg.K("v"))))
+        assertEquals(2, VehicleSensors.resolve(root, listOf(Seg.Key("a"), Seg.Key("b"), Seg.Match("type", "Electric"), Seg.Key("v"))))
+        assertEquals("x", VehicleSensors.resolve(root, listOf(Seg.Key("a"), Seg.Key("b"), Seg.Index(1))))
+        assertNull(VehicleSensors.resolve(root, listOf(Seg.Key("a"), Seg.Key("b"), Seg.Match("type", "Hydrogen"), Seg.Key("v"))))
+        assertNull(VehicleSensors.resolve(root, listOf(Seg.Key("n"))))
+        assertNull(VehicleSensors.resolve(root, listOf(Seg.Index(0))))
+        assertNull(VehicleSensors.resolve(root, listOf(Seg.Key("a"), Seg.Key("zz"), Seg.Key("v"))))
     }
 
     @Test fun electricReadingsUnitsAndConversions() {
