@@ -87,7 +87,7 @@ class CommandCenter(ctx: Context) {
      * Paramètres de commande.
      * Horaire par défaut : 34:07, valeur hors plage utilisée pour un programme vide.
      */
-    fun buildParams(command: Command, status: JSONObject?, chargeHour: Int = 0x22, chargeMinute: Int = 0x07): JSONObject = when (command) {
+    fun buildParams(command: Command, status: JSONObject?, chargeHour: Int = EMPTY_HOUR, chargeMinute: Int = EMPTY_MINUTE): JSONObject = when (command) {
         Command.WAKEUP -> JSONObject().put("action", "state")
         Command.DOORS_LOCK -> JSONObject().put("action", "lock")
         Command.DOORS_UNLOCK -> JSONObject().put("action", "unlock")
@@ -194,25 +194,24 @@ class CommandCenter(ctx: Context) {
      * préconditionnement sont réservées aux motorisations électrique/hybride.
      */
     fun isAvailable(command: Command, motorization: String, values: Map<String, Any?>): Boolean {
-        val m = motorization
         if (!isConnected) return false
         val chargingStr = values["battery_charging"]?.toString()
         // Only the exact strings "Electric" and "Hybrid" allow charge and preconditioning
         // commands.
-        val isBorne = m == "Electric" || m == "Hybrid"
+        val electrified = motorization == "Electric" || motorization == "Hybrid"
 
         val battery = num(values, "battery")
 
         return when (command) {
             // With chargeCommandBase, this leaves only "Stopped", or "Finished" below 100 %, and
             // needs a charge start time.
-            Command.CHARGE_START -> isBorne && chargingStr != "InProgress" && chargeCommandBase(chargingStr, battery, values)
+            Command.CHARGE_START -> electrified && chargingStr != "InProgress" && chargeCommandBase(chargingStr, battery, values)
             // With chargeCommandBase, only "InProgress" passes here, and a charge start time must
             // be set.
-            Command.CHARGE_STOP -> isBorne && chargingStr != "Finished" && chargingStr != "Stopped" && chargeCommandBase(chargingStr, battery, values)
-            Command.CHARGE_SCHEDULE -> isBorne
+            Command.CHARGE_STOP -> electrified && chargingStr != "Finished" && chargingStr != "Stopped" && chargeCommandBase(chargingStr, battery, values)
+            Command.CHARGE_SCHEDULE -> electrified
             Command.PRECOND_START, Command.PRECOND_STOP -> {
-                if (!isBorne) {
+                if (!electrified) {
                     false
                 } else {
                     // État des portes inconnu : considéré comme verrouillé.
@@ -263,7 +262,7 @@ class CommandCenter(ctx: Context) {
     }
 
     companion object {
-        private const val EMPTY_HOUR = 0x22
-        private const val EMPTY_MINUTE = 0x07
+        private const val EMPTY_HOUR = 34
+        private const val EMPTY_MINUTE = 7
     }
 }
