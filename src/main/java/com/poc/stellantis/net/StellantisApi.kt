@@ -8,7 +8,11 @@ import com.poc.stellantis.core.CountryConfig
 import com.poc.stellantis.core.Session
 import com.poc.stellantis.core.VehicleNaming
 
+import java.net.URLEncoder
 import java.security.SecureRandom
+import java.text.SimpleDateFormat
+import java.util.Calendar
+import java.util.Locale
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -327,7 +331,7 @@ class StellantisApi(ctx: Context) {
     suspend fun getRecentTrips(vehicleId: String): JSONObject? = withContext(Dispatchers.IO) {
         ensureValidToken()
         // Encodé : le '+' brut d'un décalage positif serait lu comme une espace.
-        val since = java.net.URLEncoder.encode(iso8601MinusOneDay(), "UTF-8")
+        val since = URLEncoder.encode(iso8601MinusOneDay(), "UTF-8")
         val url = "$CAR_API_BASE/vehicles/$vehicleId/trips?${clientIdQuery()}" +
             "&timestamps=$since/&distance=0.1-"
         val resp = Http.request(url, "GET", carApiHeaders())
@@ -340,9 +344,9 @@ class StellantisApi(ctx: Context) {
      * Le décalage Java (`Z`, ex. +0200) est converti en `+02:00`.
      */
     private fun iso8601MinusOneDay(): String {
-        val cal = java.util.Calendar.getInstance()
-        cal.add(java.util.Calendar.DAY_OF_YEAR, -1)
-        val raw = java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", java.util.Locale.US)
+        val cal = Calendar.getInstance()
+        cal.add(Calendar.DAY_OF_YEAR, -1)
+        val raw = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US)
             .format(cal.time)
         // Splits the last two characters of the offset off and inserts a colon, so a raw value
         // ending in +0200 ends in +02:00 instead.
@@ -353,8 +357,8 @@ class StellantisApi(ctx: Context) {
 
     private fun handle(resp: Http.Response): String? {
         if (resp.code in 200..299) return resp.body
+        var error: String? = null
         var code: String? = null
-        var cc: String? = null
         var message: String
         when {
             resp.body.isBlank() -> message = "HTTP ${resp.code}"
@@ -366,10 +370,10 @@ class StellantisApi(ctx: Context) {
                 } else {
                     // The raw error field is kept apart from the message so that invalid_grant can
                     // be matched below.
-                    code = if (obj.has("error")) obj.optString("error") else null
+                    error = if (obj.has("error")) obj.optString("error") else null
                     // motifs d'erreur renvoyés par les APIs Stellantis
                     try {
-                        cc = if (obj.has("code")) obj.optString("code") else null
+                        code = if (obj.has("code")) obj.optString("code") else null
                         message = when {
                             obj.has("httpMessage") && obj.has("moreInformation") ->
                                 "${obj.optString("httpMessage")} - ${obj.optString("moreInformation")}"
@@ -388,11 +392,11 @@ class StellantisApi(ctx: Context) {
         when {
             // The order of these branches matters. A 404 carrying code 40400 is the only non-2xx
             // case that returns null, which callers read as "no data". Every other status throws.
-            resp.code == 404 && cc == "40400" -> return null
+            resp.code == 404 && code == "40400" -> return null
             // Only a 400 with error invalid_grant becomes an AuthFailedException. A 401 is
             // reported as a CommunicationException, not as an auth failure.
-            resp.code == 400 && code == "invalid_grant" -> throw Http.AuthFailedException(message)
-            resp.code == 500 && cc == "50000" -> throw Http.CommunicationException(message)
+            resp.code == 400 && error == "invalid_grant" -> throw Http.AuthFailedException(message)
+            resp.code == 500 && code == "50000" -> throw Http.CommunicationException(message)
             resp.code == 401 -> throw Http.CommunicationException(message)
             resp.code in 500..599 -> throw Http.CommunicationException(message)
             else -> throw Http.ApiException(resp.code, message)
