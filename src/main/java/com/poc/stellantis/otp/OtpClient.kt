@@ -33,7 +33,7 @@ class OtpClient(private var activationId: String = "") {
         if (t.nextToken() != "OK") throw OtpException(t.nextToken().ifEmpty { "réponse d'activation illisible" })
         t.nextToken() // identifiant de l'outil : non utilisé pour générer les codes
         val secret = unhex(t.nextToken())
-        counter = t.nextTokenI()
+        counter = t.nextHexLong()
         key = hmac(secret, pin.toByteArray(Charsets.UTF_8))
     }
 

@@ -23,7 +23,7 @@ class Tokenizer(private val s: String, private val delimiter: String = "&&") {
     }
 
     /** Jeton hexadécimal -> Long, 0 si vide ou invalide. */
-    fun nextTokenI(): Long {
+    fun nextHexLong(): Long {
         val tok = nextToken()
         if (tok.isEmpty()) return 0L
         return try {

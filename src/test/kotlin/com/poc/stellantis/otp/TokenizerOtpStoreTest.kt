@@ -14,11 +14,11 @@ class TokenizerOtpStoreTest {
     @Test fun tokenizerFieldsAndHex() {
         val t = Tokenizer("OK&&outil&&&&ff&&zz&&1A")
         assertEquals(listOf("OK", "outil", ""), List(3) { t.nextToken() })
-        assertEquals(255L, t.nextTokenI())
-        assertEquals(0L, t.nextTokenI())  // « zz » invalide
-        assertEquals(26L, t.nextTokenI())
+        assertEquals(255L, t.nextHexLong())
+        assertEquals(0L, t.nextHexLong())  // « zz » invalide
+        assertEquals(26L, t.nextHexLong())
         assertEquals("", t.nextToken())  // épuisé
-        assertEquals(0L, t.nextTokenI())
+        assertEquals(0L, t.nextHexLong())
         val custom = Tokenizer("a|b&&c|", "|")
         assertEquals(listOf("a", "b&&c", ""), List(3) { custom.nextToken() })
     }
