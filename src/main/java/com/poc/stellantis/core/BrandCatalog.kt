@@ -28,12 +28,12 @@ object BrandCatalog {
                 val countries = LinkedHashMap<String, CountryConfig>()
                 // Pays triés par code
                 for (cc in cfgs.keys().asSequence().toList().sorted()) {
-                    val cc2 = cfgs.getJSONObject(cc)
+                    val country = cfgs.getJSONObject(cc)
                     countries[cc] = CountryConfig(
                         countryCode = cc,
-                        locale = cc2.getString("locale"),
-                        clientId = cc2.getString("client_id"),
-                        clientSecret = cc2.getString("client_secret"),
+                        locale = country.getString("locale"),
+                        clientId = country.getString("client_id"),
+                        clientSecret = country.getString("client_secret"),
                     )
                 }
                 out[brandName] = BrandConfig(

@@ -184,11 +184,11 @@ object SensorCatalog {
 
         // Ouvrants : tableau doorsState.opening de {identifier, state}. Tout état autre que
         // « Closed » est affiché comme ouvert.
-        status.optJSONObject("doorsState")?.optJSONArray("opening")?.let { ob ->
+        status.optJSONObject("doorsState")?.optJSONArray("opening")?.let { openings ->
             val byId = HashMap<String, String>()
             // If an identifier appears twice, the last entry wins. An entry with no identifier is
             // stored under the empty string and still shows up as an opening.
-            for (i in 0 until ob.length()) ob.optJSONObject(i)?.let {
+            for (i in 0 until openings.length()) openings.optJSONObject(i)?.let {
                 byId[it.optString("identifier")] = it.optString("state")
             }
             // Identifiers listed in OPENING_ORDER come first, in that order. Any other identifiers

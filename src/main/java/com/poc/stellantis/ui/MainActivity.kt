@@ -5,7 +5,9 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.text.InputFilter
+import android.view.View
 import android.widget.EditText
+import android.widget.FrameLayout
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -13,10 +15,12 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.activity.viewModels
 import androidx.fragment.app.Fragment
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.android.material.snackbar.Snackbar
 import com.poc.stellantis.R
 import com.poc.stellantis.core.VehicleNaming
 import com.poc.stellantis.core.store.AccountPrefs
 import com.poc.stellantis.core.store.VehiclePrefs
+import com.poc.stellantis.net.StellantisApi
 import com.poc.stellantis.ui.screens.CommandsFragment
 import com.poc.stellantis.ui.screens.DataFragment
 import com.poc.stellantis.ui.screens.HomeFragment
@@ -75,19 +79,19 @@ class MainActivity : AppCompatActivity() {
 
         header = findViewById(R.id.txtHeader)
         progress = findViewById(R.id.progress)
-        findViewById<android.view.View>(R.id.btnBell).setOnClickListener { showNotifications() }
+        findViewById<View>(R.id.btnBell).setOnClickListener { showNotifications() }
 
-        val switchBtn = findViewById<android.view.View>(R.id.btnSwitchVehicle)
+        val switchBtn = findViewById<View>(R.id.btnSwitchVehicle)
         switchBtn.setOnClickListener { showVehiclePicker() }
         // N'afficher le changement de véhicule que si le compte en possède plusieurs.
-        vm.fetchVehicles { list -> switchBtn.visibility = if (list.size >= 2) android.view.View.VISIBLE else android.view.View.GONE }
+        vm.fetchVehicles { list -> switchBtn.visibility = if (list.size >= 2) View.VISIBLE else View.GONE }
 
-        vm.loading.observe(this) { progress.visibility = if (it) android.view.View.VISIBLE else android.view.View.GONE }
+        vm.loading.observe(this) { progress.visibility = if (it) View.VISIBLE else View.GONE }
         // Affiche les messages du ViewModel puis les efface.
         vm.toast.observe(this) { msg ->
             if (!msg.isNullOrBlank()) {
-                com.google.android.material.snackbar.Snackbar
-                    .make(findViewById(R.id.container), msg, com.google.android.material.snackbar.Snackbar.LENGTH_SHORT)
+                Snackbar
+                    .make(findViewById(R.id.container), msg, Snackbar.LENGTH_SHORT)
                     .show()
                 // Resetting to null stops the same message from showing again when the observer
                 // fires after a rotation. The blank check above skips that null.
@@ -134,7 +138,7 @@ class MainActivity : AppCompatActivity() {
         }
         // 20 dp in pixels. At density 2.0 this gives 40 px on the sides and 20 px on top.
         val pad = (20 * resources.displayMetrics.density).toInt()
-        val box = android.widget.FrameLayout(this).apply {
+        val box = FrameLayout(this).apply {
             setPadding(pad, pad / 2, pad, 0)
             addView(input)
         }
@@ -164,8 +168,8 @@ class MainActivity : AppCompatActivity() {
         // The logo check below compares this label text, so renaming "Cockpit" changes it.
         header.text = label
         // Logo marque dans l'en-tête (uniquement sur le Cockpit).
-        findViewById<android.view.View>(R.id.imgHeaderLogo).visibility =
-            if (label == "Cockpit") android.view.View.VISIBLE else android.view.View.GONE
+        findViewById<View>(R.id.imgHeaderLogo).visibility =
+            if (label == "Cockpit") View.VISIBLE else View.GONE
         // replace drops the previous screen, and every tab tap builds a fresh fragment.
         supportFragmentManager.beginTransaction().replace(R.id.container, fragment).commit()
     }
@@ -206,7 +210,7 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    private fun switchTo(vehicle: com.poc.stellantis.net.StellantisApi.Vehicle) {
+    private fun switchTo(vehicle: StellantisApi.Vehicle) {
         val title = VehicleNaming.displayName(vm.session.brandName, vehicle.model, vehicle.brand)
         startActivity(
             Intent(this, MainActivity::class.java)

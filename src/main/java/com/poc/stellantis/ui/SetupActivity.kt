@@ -107,11 +107,11 @@ class SetupActivity : AppCompatActivity() {
         val displayName = VehicleNaming.displayName(brandName, v.model, v.brand)
         val title = VehiclePrefs(this, id).resolveName(vin, displayName)
         startActivity(Intent(this, MainActivity::class.java)
-            .putExtra("vehicle_id", v.id)
-            .putExtra("vin", v.vin)
-            .putExtra("motorization", v.motorization)
-            .putExtra("title", title)
-            .putExtra("picture", v.pictureUrl))
+            .putExtra(MainActivity.EXTRA_ID, v.id)
+            .putExtra(MainActivity.EXTRA_VIN, v.vin)
+            .putExtra(MainActivity.EXTRA_MOTOR, v.motorization)
+            .putExtra(MainActivity.EXTRA_TITLE, title)
+            .putExtra(MainActivity.EXTRA_PICTURE, v.pictureUrl))
         // Finishing keeps Back from returning to the setup form. Zero animations make the switch
         // look instantaneous.
         finish()

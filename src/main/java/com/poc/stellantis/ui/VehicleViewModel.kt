@@ -313,8 +313,7 @@ class VehicleViewModel(app: Application) : AndroidViewModel(app) {
      */
     private suspend fun refreshMaintenance(target: String) {
         try {
-            val data = api.getMaintenance(vehicleId)
-            data ?: return
+            val data = api.getMaintenance(vehicleId) ?: return
             // Shown before the cache write, so a failed write still leaves the fresh value on
             // screen.
             if (vin != target) return
@@ -405,8 +404,8 @@ class VehicleViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             try {
                 // status.value may be null here when no data has been received or loaded yet.
-                val snap = commands.send(command, vin, status.value, hour, minute)
-                onSent(snap)
+                val correlationId = commands.send(command, vin, status.value, hour, minute)
+                onSent(correlationId)
                 toast.value = command.label + " : envoyé au véhicule…"
             } catch (e: Exception) {
                 toast.value = command.label + " : échec de l'envoi"

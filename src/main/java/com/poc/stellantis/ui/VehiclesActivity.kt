@@ -21,6 +21,7 @@ import com.google.android.material.appbar.MaterialToolbar
 import com.poc.stellantis.R
 import com.poc.stellantis.core.Session
 import com.poc.stellantis.core.VehicleNaming
+import com.poc.stellantis.core.VehicleRepository
 import com.poc.stellantis.core.store.VehicleCache
 import com.poc.stellantis.core.store.VehiclePrefs
 import com.poc.stellantis.net.Http
@@ -119,7 +120,7 @@ class VehiclesActivity : AppCompatActivity() {
         // Liste identique → pas de ré-affichage.
         if (v == vehicles) return
         vehicles.clear(); vehicles.addAll(v)
-        com.poc.stellantis.core.VehicleRepository.update(v)
+        VehicleRepository.update(v)
         list.adapter?.notifyDataSetChanged()
     }
 
@@ -206,11 +207,11 @@ class VehiclesActivity : AppCompatActivity() {
                 // The title extra is the name resolved at bind time, so a local name wins over the
                 // default.
                 startActivity(Intent(this@VehiclesActivity, MainActivity::class.java)
-                    .putExtra("vehicle_id", v.id)
-                    .putExtra("vin", v.vin)
-                    .putExtra("motorization", v.motorization)
-                    .putExtra("title", name)
-                    .putExtra("picture", v.pictureUrl))
+                    .putExtra(MainActivity.EXTRA_ID, v.id)
+                    .putExtra(MainActivity.EXTRA_VIN, v.vin)
+                    .putExtra(MainActivity.EXTRA_MOTOR, v.motorization)
+                    .putExtra(MainActivity.EXTRA_TITLE, name)
+                    .putExtra(MainActivity.EXTRA_PICTURE, v.pictureUrl))
             }
         }
     }

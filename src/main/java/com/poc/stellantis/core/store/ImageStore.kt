@@ -52,11 +52,11 @@ object ImageStore {
     /** Memory-only lookup — zero I/O, safe to call on the main thread. */
     fun peek(url: String): Bitmap? = memory[keyFor(url)]
 
-    private fun diskFile(ctx: android.content.Context, customerId: String?, vin: String, key: String): File =
+    private fun diskFile(ctx: Context, customerId: String?, vin: String, key: String): File =
         File(LocalStore.vehicleDir(ctx, customerId, vin), "$FILE_PREFIX$key.png")
 
     /** Returns null if all lookups fail. Safe to call on a background thread. */
-    fun load(ctx: android.content.Context, customerId: String?, vin: String, url: String): Bitmap? {
+    fun load(ctx: Context, customerId: String?, vin: String, url: String): Bitmap? {
         val key = keyFor(url)
 
         memory[key]?.let { return it }
@@ -109,7 +109,7 @@ object ImageStore {
     }
 
     /** Remove every cached image file of the vehicle whose name does not start with [keep]. */
-    private fun purgeOtherVersions(ctx: android.content.Context, customerId: String?, vin: String, keep: String) {
+    private fun purgeOtherVersions(ctx: Context, customerId: String?, vin: String, keep: String) {
         LocalStore.vehicleDir(ctx, customerId, vin)
             .listFiles { f -> f.name.startsWith("image_") && !f.name.startsWith(keep) }
             ?.forEach { it.delete() }

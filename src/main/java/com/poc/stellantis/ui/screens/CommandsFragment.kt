@@ -58,8 +58,8 @@ class CommandsFragment : Fragment() {
         }
     }
 
-    override fun onCreateView(i: LayoutInflater, c: ViewGroup?, s: Bundle?) =
-        i.inflate(R.layout.fragment_commands, c, false)
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?) =
+        inflater.inflate(R.layout.fragment_commands, container, false)
 
     override fun onViewCreated(v: View, savedInstanceState: Bundle?) {
         root = v

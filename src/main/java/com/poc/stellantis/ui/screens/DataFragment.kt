@@ -203,7 +203,7 @@ class DataFragment : Fragment() {
                     vh.qualifier.visibility = if (item.qualifier.isEmpty()) View.GONE else View.VISIBLE
                     val p = item.percent
                     if (p == null) vh.bar.visibility = View.GONE
-                    else { vh.bar.visibility = View.VISIBLE; vh.bar.progress = p.toInt().coerceIn(0, 100) }
+                    else { vh.bar.visibility = View.VISIBLE; vh.bar.progress = p.coerceIn(0, 100) }
                     // Rebound on every bind so the listener captures this row's item. Returning
                     // true consumes the long press.
                     vh.itemView.setOnLongClickListener {

@@ -34,8 +34,8 @@ class MapFragment : Fragment() {
         view.findViewById<View>(R.id.cardMap).setOnClickListener { openMaps() }
         view.findViewById<MaterialButton>(R.id.btnTrips).setOnClickListener {   // → historique des trajets
             startActivity(Intent(requireContext(), TripHistoryActivity::class.java)
-                .putExtra("vin", vm.vin)
-                .putExtra("title", vm.title))
+                .putExtra(TripHistoryActivity.EXTRA_VIN, vm.vin)
+                .putExtra(TripHistoryActivity.EXTRA_TITLE, vm.title))
         }
     }
 

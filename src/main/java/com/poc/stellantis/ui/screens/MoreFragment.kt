@@ -40,8 +40,8 @@ class MoreFragment : Fragment() {
 
         view.findViewById<MaterialButton>(R.id.btnHiddenSensors).setOnClickListener {
             startActivity(Intent(requireContext(), HiddenSensorsActivity::class.java)
-                .putExtra("vin", vm.vin)
-                .putExtra("title", vm.title))
+                .putExtra(HiddenSensorsActivity.EXTRA_VIN, vm.vin)
+                .putExtra(HiddenSensorsActivity.EXTRA_TITLE, vm.title))
         }
 
         val btnLogout = view.findViewById<MaterialButton>(R.id.btnLogout)
